@@ -1,0 +1,33 @@
+package iec.adcrosssell;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class AdDataNoti {
+	static AdDataNotiSQL mSQL;
+	static Map<String, AdDataNoti> myMap = new HashMap<String, AdDataNoti>();
+	static void initSQL(Activity act){
+		if(mSQL != null && mSQL.isOpen())
+			mSQL.closeDB();
+		mSQL = new AdDataNotiSQL(act);
+	}
+	static AdDataNoti genItem(String[] datas) {
+		if(datas == null || datas.length <= 0)
+			return null;
+		else{
+			if(myMap.get(datas[0]) != null)
+				return myMap.get(datas[0]);
+			else
+				return new AdDataNoti(datas);
+		}
+	}
+	private AdDataNoti(String[] datas) {
+		init(datas);
+		myMap.put(datas[0], this);
+	}
+	private void init(String[] datas) {
+		mSQL.updateDatas(datas[0], datas);
+	}
+}
