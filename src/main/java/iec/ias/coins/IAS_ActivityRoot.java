@@ -384,7 +384,7 @@ public class IAS_ActivityRoot extends Activity {
 				((ThemeContentDownloader)dler).setOnProgressChangeListener(new ThemeContentDownloader.OnProgressChangeListener(){
 					@Override
 					public void onProgressChange(final int progress) {
-						int p = progress;
+						final int p = progress;
 						new Handler(btn.getContext().getMainLooper()).post(new Runnable(){
 							@Override
 							public void run() {

@@ -27,7 +27,7 @@ import java.util.Map;
 public class ThemeData {
 	private static Map<String,ThemeData> MAPS = new HashMap<String,ThemeData>();
 	
-	static ThemeData getThemeFromPath(String path){
+	public static ThemeData getThemeFromPath(String path){
 		return MAPS.get(path);
 	}
 	@Override

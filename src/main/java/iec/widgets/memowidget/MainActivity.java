@@ -53,7 +53,7 @@ import iec.utils.Utils;
 import iec.utils.UtilsMrkt;
 import iec.utils.UtilsShare;
 import iec.widget.mydecomemo.mm.R;
-import iec.widgets.memowidget.provider.MyWidgetProvider_Parent;
+import iec.widgets.memowidget.provider.WidgetProvider_4x1;
 import iec.widgets.memowidget.provider.WidgetProvider_4x2;
 import iec.widgets.memowidget.provider.WidgetProvider_4x4;
 import iec.widgets.memowidget.sqldatas.MemoExtraThemeSQLDatas;
@@ -152,6 +152,7 @@ public class MainActivity extends SherlockActivity
 						"full", false);
 
 		initAddMemoButton();
+		RateIt(this);
 
 		findViewById(R.id.button_add_widget).setOnClickListener(ocl);
 		findViewById(R.id.widget_preview_list).setOnClickListener(ocl);
@@ -258,7 +259,7 @@ public class MainActivity extends SherlockActivity
 		final MemoExtraThemeSQLDatas sql_extra = new MemoExtraThemeSQLDatas(this);
 		AppWidgetManager appWM = AppWidgetManager.getInstance(this);
 
-		int[] widgetsId_4x1 = appWM.getAppWidgetIds(new ComponentName(this, MyWidgetProvider_Parent.class));
+		int[] widgetsId_4x1 = appWM.getAppWidgetIds(new ComponentName(this, WidgetProvider_4x1.class));
 		int[] widgetsId_4x2 = appWM.getAppWidgetIds(new ComponentName(this, WidgetProvider_4x2.class));
 		int[] widgetsId_4x4 = appWM.getAppWidgetIds(new ComponentName(this, WidgetProvider_4x4.class));
 		List<Integer> widgetsId = new ArrayList<Integer>();
