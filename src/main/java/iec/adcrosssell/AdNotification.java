@@ -188,7 +188,7 @@ public class AdNotification {
 			intent.putExtra("downloadurl", datas[16]);
 		intent.putExtra("click", datas[15]);
 		intent.putExtra("ad_type", "noti");
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getActivity(context, notification_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Bitmap bitmap = null;
 		if(isPlainFileName(datas[0]))
 			bitmap = BitmapFactory.decodeFile(AdCrossSell.ADCP_SD_PATH + AdCrossSell.FOLDER_NAME_NOTI + File.separator + datas[0]);

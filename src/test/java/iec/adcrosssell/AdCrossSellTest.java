@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -25,8 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import iec.test.activities.MainActivity;
+import iec.widget.mydecomemo.mm.R;
+import iec.widgets.memowidget.LauncherActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -56,6 +60,23 @@ public class AdCrossSellTest {
 		ads.stop();
 		final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> banner(again).getChildAt(0) instanceof ImageView);
+	}
+
+	@Test
+	public void googleChannelFirstStartFromLauncherShowsTheServerBanner() throws Exception {
+		ads.table("promos.txt", AdDataPromoSQL.sub_datas, new String[] {"id", "gb", "banner_en", ads.image("g.png"), "location", "2"}).start();
+		AdDataPromo.mSQL = null;
+		iec.widgets.memowidget.MainActivity.purchase_type = iec.widgets.memowidget.MainActivity.PURCHASE_TYPE_GOOGLE;
+		try {
+			LauncherActivity l = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			Intent next = shadowOf(l).getNextStartedActivity();
+			final Activity main = Robolectric.buildActivity(iec.widgets.memowidget.MainActivity.class, next).setup().get();
+			final ViewGroup slot = (ViewGroup)main.findViewById(R.id.adview_iec_banner_parent);
+			await(() -> slot.getChildAt(0) instanceof ImageView && slot.getChildAt(0).getId() != R.id.adview_iec_banner);
+		} finally {
+			iec.widgets.memowidget.MainActivity.purchase_type = iec.widgets.memowidget.MainActivity.PURCHASE_TYPE_MM;
+		}
 	}
 
 	@Test
@@ -113,6 +134,7 @@ public class AdCrossSellTest {
 		String[] h = AdDataNotiSQL.sub_datas;
 		ads.table("notifications.txt", h,
 				new String[] {"id", "now", "title_en", "Hello", "des_en", "World", "date", "20200101", "time", "0800", "status", "1", "click", "0"},
+				new String[] {"id", "now2", "title_en", "Again", "des_en", "World", "date", "20200101", "time", "0800", "status", "1", "click", "0"},
 				new String[] {"id", "dated", "title_en", "Later", "des_en", "Soon", "date", "20300102", "time", "0930", "status", "1"},
 				new String[] {"id", "daily", "title_en", "Daily", "des_en", "Soon", "time", "0000", "status", "1"}).start();
 		await(() -> AdNotification.curThread == null);
@@ -120,13 +142,14 @@ public class AdCrossSellTest {
 		AdCrossSell.initIECAdPlatform(act, null);
 		new AdCrossSell(act).showNotification();
 		NotificationManager nm = (NotificationManager)act.getSystemService(Context.NOTIFICATION_SERVICE);
-		await(() -> "0".equals(AdDataNoti.mSQL.getDataByMainPrpt("now", "start_time")));
-		assertEquals(1, shadowOf(nm).size());
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals("Hello", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals(GetmoreAPP.class.getName(), opens.getComponent().getClassName());
-		assertEquals("noti", opens.getStringExtra("ad_type"));
+		await(() -> shadowOf(nm).size() == 2);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			String title = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+			Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+			assertEquals(GetmoreAPP.class.getName(), opens.getComponent().getClassName());
+			assertEquals("noti", opens.getStringExtra("ad_type"));
+			assertEquals(title.equals("Hello") ? "now" : "now2", opens.getStringExtra("ad_id"));
+		}
 
 		Calendar dated = Calendar.getInstance();
 		dated.setTimeInMillis(Long.parseLong(AdDataNoti.mSQL.getDataByMainPrpt("dated", "start_time")));

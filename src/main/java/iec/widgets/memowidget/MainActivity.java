@@ -40,6 +40,7 @@ import com.sec.android.iap.lib.listener.OnPaymentListener;
 import com.sec.android.iap.lib.vo.ErrorVo;
 import com.sec.android.iap.lib.vo.PurchaseVo;
 
+import iec.adcrosssell.AdCrossSell;
 import iec.adcrosssell.FeedbackAct;
 import iec.adcrosssell.GetmoreAPP_MM;
 import iec.ias.IASMainActivity;
@@ -140,6 +141,7 @@ public class MainActivity extends SherlockActivity
 		super.onCreate(savedInstanceState);
 
 		initIAS(this);
+		AdCrossSell.initIECAdPlatform(this, "YOUR_CROSSSELL_APP_ID");
 
 		setContentView(R.layout.main_layout_with_drawer);
 
