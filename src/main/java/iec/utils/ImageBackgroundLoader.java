@@ -14,14 +14,14 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ImageBackgroundLoader {
 	public Context mContext = null;
-	private Map<String, BGLoadDoneListener> listeners = new HashMap<String, ImageBackgroundLoader.BGLoadDoneListener>();// key=>Tag
-	private Map<String, Integer> bg_colors = new HashMap<String, Integer>();// key=>Tag
+	private Map<String, BGLoadDoneListener> listeners = new ConcurrentHashMap<String, ImageBackgroundLoader.BGLoadDoneListener>();// key=>Tag
+	private Map<String, Integer> bg_colors = new ConcurrentHashMap<String, Integer>();// key=>Tag
 	public static final int INVALID_COLOR = Color.argb(0, 0, 0, 0);
 	private List<ElementBGLoad> listToLoad;
 
@@ -61,17 +61,20 @@ public class ImageBackgroundLoader {
 								if (write) {
 									if (!bg_colors.containsKey(el.path_to_save)) {
 										FileOutputStream fos = new FileOutputStream(file);
-										while (true) {
-											int readByte = is.read();
+										try {
+											while (true) {
+												int readByte = is.read();
 
-											if (readByte != -1) {
-												fos.write(readByte);
-											} else {
-												break;
+												if (readByte != -1) {
+													fos.write(readByte);
+												} else {
+													break;
+												}
 											}
+										} finally {
+											fos.close();
 										}
 										ULog.debug("image_bg_loader save bitmap to <" + el.path_to_save + "> in background.");
-										fos.close();
 										result(el.path_to_save, true);
 									} else {
 										Bitmap bit = BitmapFactory.decodeStream(is);
@@ -84,7 +87,7 @@ public class ImageBackgroundLoader {
 												bit.recycle();
 											} catch (Exception e) {
 											}
-										} else if (bit != null) {
+										} else if (bit != null && !bit.isRecycled()) {
 											UtilsBitmap.saveBitmapToSdPNG(bit, el.path_to_save);
 											result(el.path_to_save, true);
 											try {
@@ -97,6 +100,7 @@ public class ImageBackgroundLoader {
 
 									}
 								}
+								is.close();
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
 								result(el.path_to_save, false);
@@ -131,8 +135,8 @@ public class ImageBackgroundLoader {
 
 	private synchronized ElementBGLoad getElementOf(String path_to_save) {
 		ElementBGLoad el = null;
-		if (listToLoad.contains(path_to_save)) {
-			int index = listToLoad.indexOf(path_to_save);
+		if (listToLoad.contains(new ElementBGLoad(path_to_save, null))) {
+			int index = listToLoad.indexOf(new ElementBGLoad(path_to_save, null));
 			el = getElementAt(index);
 		}
 		return el;
@@ -171,10 +175,9 @@ public class ImageBackgroundLoader {
 	}
 
 	private void result(String tag, boolean bLoadSucc) {
-		if (listeners.get(tag) != null) {
-			listeners.get(tag).onBGLoadDone(tag, bLoadSucc);
-			listeners.remove(tag);
-		}
+		BGLoadDoneListener listener = listeners.remove(tag);
+		if (listener != null)
+			listener.onBGLoadDone(tag, bLoadSucc);
 	}
 
 	public void addToLoadQuene(String path_to_save, String url) {
@@ -217,8 +220,9 @@ public class ImageBackgroundLoader {
 			bg_colors.put(path_to_save, bg_color);
 		if (index >= listToLoad.size())
 			index = listToLoad.size();
-		if (listToLoad.contains(path_to_save)) {
-			listToLoad.add(index, getElementOf(path_to_save));
+		if (listToLoad.contains(new ElementBGLoad(path_to_save, url))) {
+			ElementBGLoad el = getElementOf(path_to_save);
+			listToLoad.add(Math.min(index, listToLoad.size()), el);
 		} else
 			listToLoad.add(index, new ElementBGLoad(path_to_save, url));
 
