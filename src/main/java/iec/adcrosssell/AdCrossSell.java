@@ -351,7 +351,7 @@ public class AdCrossSell
 				if(context.getPackageName().equalsIgnoreCase(pkgName)) {
 					context.startActivity(context.getPackageManager().getLaunchIntentForPackage(pkgName).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 					return;
-				} else if(Utils.checkApkExist(context, pkgName)) {
+				} else if(Utils.checkApkExist(context, pkgName) && context.getPackageManager().getLaunchIntentForPackage(pkgName) != null) {
 					context.startActivity(context.getPackageManager().getLaunchIntentForPackage(pkgName));
 					return;
 				}
@@ -463,10 +463,11 @@ public class AdCrossSell
 			public void toDo() {
 				new Thread(new Runnable() {
 
-					boolean timeout = false, localCacheHandled = false;
+					volatile boolean timeout = false, localCacheHandled = false;
 					@Override
 					public void run() {
-						final List<String> localPromos = AdDataPromo.mSQL.getAllId();
+						final List<String> localPromos = AdDataPromo.mSQL.getAllId(null, false, "location=?", new String[] {String.valueOf(location)});
+						boolean serverFirst = false;
 						// Fall back to the local cache if the server does not answer within 5 seconds
 						new Thread(new Runnable() {
 							@Override
@@ -511,6 +512,7 @@ public class AdCrossSell
 									}
 								} else {
 									timeout = true;
+									serverFirst = true;
 								}
 								
 								PromoListHandler handler = new PromoListHandler();
@@ -535,8 +537,12 @@ public class AdCrossSell
 								}
 							}
 						} catch(Exception e) {
+							e.printStackTrace();
 						}
-						cil.onRetriveBitmapCount(0, false);
+						// No promos: told only when the server, not the cache fallback, took this load
+						if(serverFirst) {
+							cil.onRetriveBitmapCount(0, false);
+						}
 					}
 				}).start();
 			}
@@ -709,6 +715,7 @@ public class AdCrossSell
 					dlrSQL.updateDatas(markcode, "s_create", SYNC_STATUS_FAILED);
 				} catch(Exception e) {
 					e.printStackTrace();
+					dlrSQL.updateDatas(markcode, "s_create", SYNC_STATUS_FAILED);
 				}
 			}
 		}).start();
@@ -784,6 +791,9 @@ public class AdCrossSell
 							}
 						} catch(Exception e) {
 							e.printStackTrace();
+							if(dlrSQL.getAllId().contains(markcode)) {
+								dlrSQL.updateDatas(markcode, DOWN_STATUS_OPEN <= status ? "s_launch" : DOWN_STATUS_INSTALL <= status ? "s_install" : "s_download", SYNC_STATUS_FAILED);
+							}
 						}
 					}
 				}).start();

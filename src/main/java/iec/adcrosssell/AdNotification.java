@@ -91,6 +91,7 @@ public class AdNotification {
 						}
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				
 				checkInBG(context);
@@ -116,6 +117,7 @@ public class AdNotification {
 									startTime = Long.parseLong(AdDataNoti.mSQL.getDataByMainPrpt(allId.get(i), "start_time"));
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
+									AdDataNoti.mSQL.updateDatas(allId.get(i), "start_time", "0");
 								}
 								if(startTime > 0 && startTime < System.currentTimeMillis())
 									sendNotification(context, allId.get(i));
@@ -162,8 +164,10 @@ public class AdNotification {
 
 	static void sendNotification(Context context, String id) {
 		String[] datas = AdDataNoti.mSQL.getDataByMainPrpt(id);
-		if(!"1".equals(datas[18]))
+		if(!"1".equals(datas[18])){
+			AdDataNoti.mSQL.updateDatas(id, "start_time", "0");
 			return;
+		}
 		String title = datas[titleInt(AdCrossSell.LANGUAGE_ISO)];
 		if(title == null || title.length() == 0)//国别语言
 			title = datas[titleInt("")];//默认英文

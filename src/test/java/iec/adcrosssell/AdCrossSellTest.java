@@ -31,6 +31,7 @@ import iec.widgets.memowidget.LauncherActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -130,19 +131,43 @@ public class AdCrossSellTest {
 	}
 
 	@Test
+	public void serverDownFallsBackToTheCachedPromosOfTheAskedLocationOnly() throws Exception {
+		ads.start().stop();
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		AdCrossSell.initIECAdPlatform(act, null);
+		AdDataPromo.mSQL.updateDatas("b_2", new String[] {"b_2", "", "", "", "", "", "", "", "", "2"});
+		AdDataPromo.mSQL.updateDatas("pp", new String[] {"pp", "", "", "", "", "", "", "", "", "1"});
+		final List<String> counts = new ArrayList<>();
+		new AdCrossSell(act).retriveCustomBanner(new IconBitListener() {
+			@Override
+			public void onRetriveImageCount(int number, boolean isCache) {
+				counts.add(number + " " + isCache);
+			}
+
+			@Override
+			public void onRetriveImage(int index, ImageView imageView, boolean isCache) {
+			}
+		}, false);
+		await(() -> !counts.isEmpty());
+		assertEquals("[1 true]", counts.toString());
+	}
+
+	@Test
 	public void notificationsArePostedAtTheirTimeAndOpenGetmoreApp() throws Exception {
 		String[] h = AdDataNotiSQL.sub_datas;
 		ads.table("notifications.txt", h,
 				new String[] {"id", "now", "title_en", "Hello", "des_en", "World", "date", "20200101", "time", "0800", "status", "1", "click", "0"},
 				new String[] {"id", "now2", "title_en", "Again", "des_en", "World", "date", "20200101", "time", "0800", "status", "1", "click", "0"},
 				new String[] {"id", "dated", "title_en", "Later", "des_en", "Soon", "date", "20300102", "time", "0930", "status", "1"},
-				new String[] {"id", "daily", "title_en", "Daily", "des_en", "Soon", "time", "0000", "status", "1"}).start();
+				new String[] {"id", "daily", "title_en", "Daily", "des_en", "Soon", "time", "0000", "status", "1"},
+				new String[] {"id", "off", "title_en", "Off", "des_en", "World", "date", "20200101", "time", "0800", "status", "0"}).start();
 		await(() -> AdNotification.curThread == null);
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
 		AdCrossSell.initIECAdPlatform(act, null);
 		new AdCrossSell(act).showNotification();
 		NotificationManager nm = (NotificationManager)act.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(nm).size() == 2);
+		await(() -> "0".equals(AdDataNoti.mSQL.getDataByMainPrpt("off", "start_time")));
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			String title = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 			Intent opens = shadowOf(n.contentIntent).getSavedIntent();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -64,6 +65,11 @@ public class MoreAppsFeedbackTest {
 				.putExtra("downloadurltype", "1").putExtra("ad_type", "cross_icon");
 		GetmoreAPP act = Robolectric.buildActivity(GetmoreAPP.class, it).setup().get();
 		assertTrue(act.isFinishing());
+		assertTrue(shadowOf(act).getNextStartedActivity().getDataString().contains("cross_icon"));
+		PackageInfo noLauncher = new PackageInfo();
+		noLauncher.packageName = "iec.icon";
+		shadowOf(act.getPackageManager()).installPackage(noLauncher);
+		act = Robolectric.buildActivity(GetmoreAPP.class, it).setup().get();
 		assertTrue(shadowOf(act).getNextStartedActivity().getDataString().contains("cross_icon"));
 	}
 

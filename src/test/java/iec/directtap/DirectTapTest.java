@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -48,5 +49,10 @@ public class DirectTapTest {
 		assertEquals(6, count(row, ImageView.class));
 		row.getChildAt(3).performClick();
 		assertEquals("market://details?id=iec.framesforever.free", shadowOf(act).getNextStartedActivity().getDataString());
+		PackageInfo wallpaper = new PackageInfo();
+		wallpaper.packageName = "iec.livewallpaper.mylittlewonderland.iab";
+		shadowOf(act.getPackageManager()).installPackage(wallpaper);
+		row.getChildAt(13).performClick();
+		assertEquals("market://details?id=" + wallpaper.packageName, shadowOf(act).getNextStartedActivity().getDataString());
 	}
 }

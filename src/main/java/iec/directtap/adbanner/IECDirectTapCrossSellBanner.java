@@ -123,7 +123,7 @@ public class IECDirectTapCrossSellBanner extends LinearLayout {
 	}
 	
 	public static void goToApps(Context context, String appsPackname) {
-    	if (isAvailible(context, appsPackname)) {
+    	if (isAvailible(context, appsPackname) && context.getPackageManager().getLaunchIntentForPackage(appsPackname) != null) {
 			Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(appsPackname);
 			context.startActivity(LaunchIntent);
     	} else {
