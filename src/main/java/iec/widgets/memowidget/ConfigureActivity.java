@@ -103,6 +103,8 @@ public class ConfigureActivity extends FragmentActivity {
 	ImageView lastSelect = null;
 	Handler hr;
 	boolean resultSet = false;
+	// ends the polling threads once this activity is destroyed, finished or not (rotation)
+	volatile boolean destroyed = false;
 
 	int currentPurchasedNumber = -1;
 
@@ -199,7 +201,8 @@ public class ConfigureActivity extends FragmentActivity {
 				largeSupport = sPref.getInt("large_support_" + memoId, 4);
 			} else {
 				memoId = "memo_id_" + Integer.toString(appWidgetId);
-				addTime = Long.toString(System.currentTimeMillis());
+				if (memoSQL.getDataByMainPrpt(memoId) == null)
+					addTime = Long.toString(System.currentTimeMillis());
 			}
 
 			if (largeSupport == 1)
@@ -268,7 +271,7 @@ public class ConfigureActivity extends FragmentActivity {
 			BannerAdInitial.removeMainAd(this);
 		}
 
-		// refresh the current settings page whenever connectivity changes
+		// refresh the current settings page whenever connectivity changes, until destroyed
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -290,7 +293,7 @@ public class ConfigureActivity extends FragmentActivity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-				} while (true);
+				} while (!destroyed);
 			}
 		}).start();
 
@@ -319,7 +322,7 @@ public class ConfigureActivity extends FragmentActivity {
 				
 				@Override
 				public void run() {
-					while (!ConfigureActivity.this.isFinishing()) {
+					while (!ConfigureActivity.this.isFinishing() && !destroyed) {
 						if (Utils.isNetworkAvailable(ConfigureActivity.this)) {
 							
 							Exchanger.start(ConfigureActivity.this, getString(iec.ias.R.string.exchange_id), 1, false);
@@ -585,7 +588,7 @@ public class ConfigureActivity extends FragmentActivity {
 							switchView(vl, hsv.getScrollX() > left);
 						if (vr != null)
 							switchView(vr, hsv.getScrollX() < right);
-					} while (!isFinishing());
+					} while (!isFinishing() && !destroyed);
 					scrollCheck = false;
 				}
 			}).start();
@@ -615,9 +618,6 @@ public class ConfigureActivity extends FragmentActivity {
 				current_dokuyi_doll_index = Integer.parseInt(datas[2]);
 				current_tag_icon_index = Integer.parseInt(datas[3]);
 				current_background_index = Integer.parseInt(datas[5]);
-				current_text_gravity = Integer.parseInt(datas[6]);
-				current_text_size = Float.parseFloat(datas[7]);
-				current_text_color = Integer.parseInt(datas[10]);
 
 				if (current_dokuyi_doll_index < -1 || current_background_index < 0 || current_tag_icon_index < 0) {
 					dokuyi_themeCode = extra_datas[1];
@@ -627,11 +627,14 @@ public class ConfigureActivity extends FragmentActivity {
 					memo_themeCode = extra_datas[5];
 					memo_index = Integer.parseInt(extra_datas[6]);
 				}
+				current_text_gravity = Integer.parseInt(datas[6]);
+				current_text_size = Float.parseFloat(datas[7]);
+				current_text_color = Integer.parseInt(datas[10]);
 			} catch (NumberFormatException nfex) {
 			}
 		}
 		widget_image = (ImageView) findViewById(R.id.widget_image);
-		if (current_dokuyi_doll_index >= SettingFragment.dokuyi_dolls.length) {
+		if (current_dokuyi_doll_index >= SettingFragment.dokuyi_dolls.length - 1) {
 			current_dokuyi_doll_index = 0;
 		}
 		if (current_dokuyi_doll_index >= -1) {
@@ -854,6 +857,7 @@ public class ConfigureActivity extends FragmentActivity {
 
 		views.setViewVisibility(R.id.widget_edit_memo_bg_1, View.VISIBLE);
 		views.setViewVisibility(R.id.widget_edit_memo_bg_2, View.GONE);
+		views.setViewVisibility(R.id.widget_edit_memo_bg_3, View.GONE);
 		views.setImageViewResource(R.id.widget_edit_memo_bg_1, background_res);
 	}
 
@@ -937,6 +941,7 @@ public class ConfigureActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		if (!resultSet) {
 			this.cancelResult();
 		}

@@ -475,7 +475,7 @@ public class MainActivity extends SherlockActivity
 		textView.setTextColor(text_color);
 		textView.setTextSize(text_size);
 		textView.setGravity(gravity);
-		if (dokuyi_index >= SettingFragment.dokuyi_dolls.length)
+		if (dokuyi_index >= SettingFragment.dokuyi_dolls.length - 1)
 			dokuyi_index = -1;
 		if (dokuyi_index >= -1)
 			((ImageView) widgetView.findViewById(R.id.widget_image)).setImageResource(SettingFragment.dokuyi_dolls[dokuyi_index + 1]);

@@ -26,6 +26,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -206,6 +208,23 @@ public class MemoJobsTest {
 		String[] row = new MemoSQLDatas(app()).getDataByMainPrpt("m1");
 		assertEquals("new text", row[1]);
 		assertEquals("100", row[8]);
+	}
+
+	@Test
+	public void configureThreadsEndOnceItIsDestroyed() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		configure(new Intent(app(), ConfigureActivity.class).putExtra("memo_id_", "m1").putExtra("addTime", "1"));
+		Thread.sleep(700);
+		List<Thread> polling = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			if (!before.contains(e.getKey()) && Arrays.toString(e.getValue()).contains("ConfigureActivity"))
+				polling.add(e.getKey());
+		assertFalse(polling.isEmpty());
+		endConfigures(); // destroyed without finishing, as on a rotation
+		for (Thread t : polling) {
+			t.join(2000);
+			assertFalse(t.isAlive());
+		}
 	}
 
 	@Test

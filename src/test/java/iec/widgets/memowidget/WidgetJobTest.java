@@ -10,11 +10,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -81,6 +85,10 @@ public class WidgetJobTest {
 		Intent open = shadowOf((Application) app).getNextStartedActivity();
 		assertEquals(ConfigureActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("memo_id_7", open.getStringExtra("memo_id_"));
+		// confirming that edit keeps the memo's add time
+		new MemoSQLDatas(app).updateDatas("memo_id_7", 8, "100");
+		MemoJobsTest.configure(open).findViewById(R.id.widget_btn_confirm).performClick();
+		assertEquals("100", new MemoSQLDatas(app).getDataByMainPrpt("memo_id_7")[8]);
 
 		// the memo list marks it as a widget memo and offers no delete
 		View preview = ((ViewGroup) MemoJobsTest.main().get().findViewById(R.id.widget_preview_list)).getChildAt(0);
@@ -98,15 +106,51 @@ public class WidgetJobTest {
 	@Test
 	public void outOfRangeIndexesFallBackInWidgetAndList() {
 		Context app = MemoJobsTest.app();
-		String[] row = { "0", "x", "99", "99", "1", "99", "51", "22", "1", "1", "-16777216" };
-		View w = MyWidgetProvider_Parent.getWidgetWithDatas("m", row, new MemoExtraThemeSQLDatas(app), app)
-				.apply(app, null);
-		new MemoSQLDatas(app).updateDatas("m", row);
-		View p = ((ViewGroup) MemoJobsTest.main().get().findViewById(R.id.widget_preview_list)).getChildAt(0);
-		for (View v : new View[] { w, p }) {
-			assertEquals(SettingFragment.dokuyi_dolls[0], resOf(v, R.id.widget_image));
-			assertEquals(SettingFragment.tag_icons[0], resOf(v, R.id.widget_image_tag));
-			assertEquals(SettingFragment.backgrounds[0], resOf(v, R.id.widget_edit_memo_bg_1));
+		// 59 is one past the last doll, whose slot is 59
+		for (String doll : new String[] { "99", "59" }) {
+			String[] row = { "0", "x", doll, "99", "1", "99", "51", "22", "1", "1", "-16777216" };
+			View w = MyWidgetProvider_Parent.getWidgetWithDatas("m", row, new MemoExtraThemeSQLDatas(app), app)
+					.apply(app, null);
+			new MemoSQLDatas(app).updateDatas("m", row);
+			View p = ((ViewGroup) MemoJobsTest.main().get().findViewById(R.id.widget_preview_list)).getChildAt(0);
+			for (View v : new View[] { w, p }) {
+				assertEquals(SettingFragment.dokuyi_dolls[0], resOf(v, R.id.widget_image));
+				assertEquals(SettingFragment.tag_icons[0], resOf(v, R.id.widget_image_tag));
+				assertEquals(SettingFragment.backgrounds[0], resOf(v, R.id.widget_edit_memo_bg_1));
+			}
+			ConfigureActivity c = MemoJobsTest.configure(new Intent(app, ConfigureActivity.class).putExtra("memo_id_", "m"));
+			assertEquals(SettingFragment.dokuyi_dolls[1], resOf(c.getWindow().getDecorView(), R.id.widget_image));
 		}
+	}
+
+	@Test
+	public void themeDollInARowWithoutColourIsDrawnAndKeptOnEdit() {
+		Context app = MemoJobsTest.app();
+		MainActivity.initIAS(app);
+		MemoExtraThemeSQLDatas extra = new MemoExtraThemeSQLDatas(app);
+		extra.updateDatas("t", new String[] { "0", "nope", "3", "nope", "0", "nope", "0" });
+		// a row from before the colour column: its colour is null
+		String[] row = { "0", "x", "-2", "1", "1", "0", "51", "22", "1", "1", null };
+		new MemoSQLDatas(app).updateDatas("t", row);
+		View w = MyWidgetProvider_Parent.getWidgetWithDatas("t", row, extra, app).apply(app, null);
+		assertEquals("x", text(w, R.id.widget_text_left_top));
+		MemoJobsTest.configure(new Intent(app, ConfigureActivity.class).putExtra("memo_id_", "t"))
+				.findViewById(R.id.widget_btn_confirm).performClick();
+		assertEquals("3", extra.getDataByMainPrpt("t")[2]);
+	}
+
+	@Test
+	public void builtInBackgroundHidesATallThemeBackground() {
+		Context app = MemoJobsTest.app();
+		RemoteViews themed = new RemoteViews(app.getPackageName(), R.layout.widget_layout_ori);
+		ConfigureActivity.initTextViewInRemoteViews(themed, Gravity.CENTER, "x", 22, Color.BLACK,
+				Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		View w = themed.apply(app, null);
+		RemoteViews plain = new RemoteViews(app.getPackageName(), R.layout.widget_layout_ori);
+		ConfigureActivity.initTextViewInRemoteViews(plain, Gravity.CENTER, "x", 22, Color.BLACK,
+				R.drawable.widget_background_2);
+		plain.reapply(app, w);
+		assertEquals(View.GONE, w.findViewById(R.id.widget_edit_memo_bg_3).getVisibility());
+		assertEquals(View.VISIBLE, w.findViewById(R.id.widget_edit_memo_bg_1).getVisibility());
 	}
 }

@@ -92,14 +92,13 @@ public class MyWidgetProvider_Parent extends AppWidgetProvider {
             current_text_gravity= Integer.parseInt(datas[6])  ;
             text_size= Float.parseFloat(datas[7])  ;
             current_text_color = Integer.parseInt(datas[10]);
-
-            // negative indices refer to extra themes stored separately
-            if(dokuyi_dolls<-1||background_image<0||current_tag_icon_index<0){
-                extra_datas=sql_extra.getDataByMainPrpt(myMemoId);
-            }
         }catch(NumberFormatException e)
         {
 
+        }
+        // negative indices refer to extra themes stored separately
+        if(dokuyi_dolls<-1||background_image<0||current_tag_icon_index<0){
+            extra_datas=sql_extra.getDataByMainPrpt(myMemoId);
         }
 
 
@@ -114,7 +113,7 @@ public class MyWidgetProvider_Parent extends AppWidgetProvider {
 
 
         // -1 maps to slot 0, because the array index is the value plus one.
-        if(dokuyi_dolls>=SettingFragment.dokuyi_dolls.length){
+        if(dokuyi_dolls>=SettingFragment.dokuyi_dolls.length-1){
             dokuyi_dolls=-1;
         }
 
