@@ -1,6 +1,7 @@
 /*
  * Stand-in for the theme shop's server (the app's iec.ias), part of StubServer: accounts with
- * salted password hashes and session tokens, a coin balance per account that charges and consumes
+ * salted password hashes and session tokens (a login sends the password, or a token the account was
+ * given, and gets a token back), a coin balance per account that charges and consumes
  * (never below zero), the coin records, the bought themes, and the catalogue read from
  * <folder>/shop/themes.txt: one theme a line, tab-separated, the columns of the app's
  * IASProductHandler.theme_list (feature_pos "1" for a featured theme, else "0"), then its content
@@ -139,7 +140,7 @@ public class ShopService {
 	}
 
 	void login(HttpExchange ex, Map<String, String> req, boolean register) throws IOException {
-		String email = nz(req.get("email")), pw = nz(req.get("pw"));
+		String email = nz(req.get("email")), pw = nz(req.get("pw")), token = nz(req.get("token"));
 		Account a = accounts.get(email);
 		if (register && a == null && email.contains("@") && pw.length() > 0) {
 			a = new Account();
@@ -147,12 +148,14 @@ public class ShopService {
 			a.salt = hex(randomBytes(8));
 			a.hash = hash(a.salt, pw);
 			accounts.put(email, a);
-		} else if (register || a == null || !a.hash.equals(hash(a.salt, pw))) {
+		} else if (register || a == null || !a.hash.equals(hash(a.salt, pw)) && tokens.get(token) != a) {
 			StubServer.reply(ex, false, null, null);
 			return;
 		}
-		String token = hex(randomBytes(16));
-		tokens.put(token, a);
+		if (tokens.get(token) != a) {
+			token = hex(randomBytes(16));
+			tokens.put(token, a);
+		}
 		StubServer.reply(ex, true, new String[] { "token" }, rows(new String[] { token }));
 	}
 

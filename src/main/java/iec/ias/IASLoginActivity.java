@@ -76,9 +76,9 @@ public class IASLoginActivity extends IAS_ActivityRoot{
 			Toast.makeText(password.getContext(), R.string.ias_login_pw_error, Toast.LENGTH_SHORT).show();
 		else {
 
-			// an empty password for the stored member account reuses the saved password hash
+			// an empty password for the stored member account logs in with its saved session token
 			if(   IAS_Account.getLocalFBUserEmail(this).equals(email.getText().toString()) && (password.getText().toString().length() == 0)  &&  isMember   )
-				setEmailPassword( email.getText().toString()  , getSharedPreferences("fb_username", 0).getString("user_pw", "")     );
+				setEmailPassword( email.getText().toString()  , ""     );
 			else
 				setEmailPassword( email.getText().toString()  , MD5.md5sumString(password.getText().toString())     );
 
@@ -87,7 +87,7 @@ public class IASLoginActivity extends IAS_ActivityRoot{
 				@Override
 				public void onLoginResult(boolean hasLogin) {
 					if( hasLogin){
-						saveEmailPassword(email.getText().toString() , getCacheMemberPW()  );
+						saveEmailToken(email.getText().toString() , IAS_Account.USER_TOKEN  );
 						startRestore(true , false , new ThemeItem.OnRemoteStringGain() {
 							@Override
 							public void onStringGain(String string) {
@@ -115,7 +115,7 @@ public class IASLoginActivity extends IAS_ActivityRoot{
 				@Override
 				public void onLoginResult(boolean hasLogin) {
 					if( hasLogin){
-						saveEmailPassword( email.getText().toString() , getCacheMemberPW() );
+						saveEmailToken( email.getText().toString() , IAS_Account.USER_TOKEN );
 						finish();
 					}else{
 						setEmailPassword( "" ,   ""  );
@@ -124,9 +124,9 @@ public class IASLoginActivity extends IAS_ActivityRoot{
 			});
 		}
 	}
-	private void saveEmailPassword(String email , String password) {
+	private void saveEmailToken(String email , String token) {
 		setMemberAcount(email);
-		getSharedPreferences("fb_username", 0).edit().putString("fb_username", email).putString("user_pw", password ).putString("source", "" ).commit();
+		getSharedPreferences("fb_username", 0).edit().putString("fb_username", email).remove("user_pw").putString("user_token", token ).putString("source", "" ).commit();
 	}
 
 	private void setEmailPassword(String email , String password) {

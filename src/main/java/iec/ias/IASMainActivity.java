@@ -335,7 +335,7 @@ public class IASMainActivity extends IAS_ActivityRoot {
 		// The screen is only built once enough featured themes have all their images, or the
 		// featured download has finished.
 		if ((getFeatureList().size() >= FEATURE_SIZE || featureRequestEnd) && !isFinishing()) {
-			LinearLayout featureLayout = (LinearLayout) findViewById(R.id.ias_content_layout_feature);
+			final LinearLayout featureLayout = (LinearLayout) findViewById(R.id.ias_content_layout_feature);
 			// Feature views are built only while fewer than FEATURE_SIZE exist. After that, only
 			// their purchase state is refreshed.
 			if (featureLayout.getChildCount() < FEATURE_SIZE) {
@@ -344,9 +344,9 @@ public class IASMainActivity extends IAS_ActivityRoot {
 				updateFeatureStatus();
 			}
 			
-			final boolean hasFeature = featureLayout.getChildCount() >= FEATURE_SIZE;
+			// Counted when this runs, after the views updateFeature posted are built.
 			hr.post(new Runnable(){public void run() {
-				if (hasFeature && myDialog != null && myDialog.isShowing()) {
+				if (featureLayout.getChildCount() >= FEATURE_SIZE && myDialog != null && myDialog.isShowing()) {
 					// goFinish is cleared before the dialog is cancelled here, so this cancel does
 					// not finish the activity.
 					goFinish=false;

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import iec.ias.coins.IAS_Account;
 import iec.ias.coins.IAS_Config;
 import iec.ias.coins.IAS_SyncCoins;
+import iec.ias.customview.AutoScaleHeightFrameImageView;
 import iec.ias.inapp.google.IabHelper;
 import iec.ias.items.GeneralProduct;
 import iec.utils.MD5;
@@ -82,14 +85,33 @@ public class ShopJobsTest extends ShopTestBase {
 	}
 
 	@Test
+	public void shopClosesItsLoadingDialogWhenTheFeaturesShow() throws Exception {
+		// the images are on the device (as bundled themes' are): the pass that builds the features is the last
+		IAS_Config.initSQL(app());
+		byte[] png = pngBytes(40, 40);
+		for (String t : new String[] { "sakura", "ocean", "forest", "desert", "snow" })
+			for (String[] f : new String[][] { { "t_banner.gif", "banner_size" }, { "t_icon.gif", "small_size" },
+					{ "t_preview.gif", "large_size" } }) {
+				ShopRulesTest.save(new File(GeneralProduct.getRootPath() + t, f[0]), png);
+				GeneralProduct.mSQL.updateDatas(t, f[1], "" + png.length);
+			}
+		IASMainActivity main = start(IASMainActivity.class, null);
+		waitFor(() -> ((ViewGroup) main.findViewById(R.id.ias_content_layout_feature)).getChildCount() == 2);
+		waitFor(() -> !main.myDialog.isShowing());
+	}
+
+	@Test
 	public void detailBuysThemeWithCoinsDownloadsItAndRefusesWithTooFew() throws Exception {
-		account("amy@example.com", "h1", 200);
-		remember("amy@example.com", "h1");
+		remember("amy@example.com", account("amy@example.com", "h1", 200));
 		View feature = ((ViewGroup) shop().findViewById(R.id.ias_content_layout_feature)).getChildAt(0);
 		String theme = feature.getContentDescription().toString();
 		feature.performClick();
 		IASDetailActivity detail = start(IASDetailActivity.class, next());
-		assertNotNull(((ImageView) detail.findViewById(R.id.ias_detail_preview_img)).getDrawable());
+		AutoScaleHeightFrameImageView preview = (AutoScaleHeightFrameImageView) detail.findViewById(R.id.ias_detail_preview_img);
+		assertNotNull(preview.getDrawable());
+		// a preview of another shape takes the height of its own ratio
+		preview.setImageDrawable(new BitmapDrawable(detail.getResources(), Bitmap.createBitmap(90, 30, Bitmap.Config.ARGB_8888)));
+		assertEquals(preview.getWidth() / 3, preview.getMinimumHeight());
 		Button buy = (Button) detail.findViewById(R.id.ias_feature_set_button);
 		assertEquals("150 coins", buy.getText().toString());
 
@@ -122,9 +144,10 @@ public class ShopJobsTest extends ShopTestBase {
 		email.setText("bob@example.com");
 		login.findViewById(R.id.ias_login_member_register_btn).performClick();
 		waitFor(login::isFinishing);
-		assertEquals(MD5.md5sumString("secret1"), app().getSharedPreferences("fb_username", 0).getString("user_pw", ""));
+		// no password or hash of it is kept on the device
+		assertFalse(app().getSharedPreferences("fb_username", 0).getAll().containsValue(MD5.md5sumString("secret1")));
 
-		// a later start offers the remembered account; its saved password logs in
+		// a later start offers the remembered account; its saved session logs in
 		IAS_Account.USER_TOKEN = "";
 		login("bob@example.com", "");
 		assertTrue(IAS_Account.isCookie());
@@ -136,8 +159,7 @@ public class ShopJobsTest extends ShopTestBase {
 
 	@Test
 	public void coinPackIsChargedOnlyWhenThePlayStorePaid() throws Exception {
-		account("cat@example.com", "h3", 0);
-		remember("cat@example.com", "h3");
+		remember("cat@example.com", account("cat@example.com", "h3", 0));
 		IASGooglePurchaseActivity coins = start(IASGooglePurchaseActivity.class, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		coins.findViewById(R.id.ias_purchase_btn2).performClick();

@@ -7,8 +7,11 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,6 +21,7 @@ import iec.ias.coins.IAS_Account;
 import iec.ias.coins.IAS_Config;
 import iec.ias.coins.IAS_SyncCoins;
 import iec.ias.items.GeneralProduct;
+import iec.ias.items.ThemeContentDownloader;
 import iec.ias.items.ThemeData;
 
 public class ShopRulesTest extends ShopTestBase {
@@ -61,9 +65,66 @@ public class ShopRulesTest extends ShopTestBase {
 	}
 
 	@Test
+	public void themeFileWithBadOrChangedConfigOrAnEmptyTypeIsReadRight() throws Exception {
+		IAS_Config.initSQL(RuntimeEnvironment.getApplication());
+		GeneralProduct.mSQL.updateDatas("t1", "purchase_state", "1");
+		File dest = new File(GeneralProduct.getRootPath() + "t1/destfile");
+		save(dest, themeFile("n:Sample;dokuyi:two", new int[0][]));
+		assertTrue(IAS_Config.getAllPurchasedThemes().isEmpty());
+
+		// the types come in the app's order, also after the file changed
+		ThemeData.setPriority(new String[] { "tag", "dokuyi", "memo" });
+		int[][] three = { IMAGES[0], IMAGES[2], IMAGES[4] };
+		save(dest, themeFile("n:A;dokuyi:1;tag:1;memo:1", three));
+		assertEquals("tag", IAS_Config.getAllPurchasedThemes().get(0).getTypeNameOf(0));
+		save(dest, themeFile("n:A;tag:1;memo:1;dokuyi:1", three));
+		assertEquals("dokuyi", IAS_Config.getAllPurchasedThemes().get(0).getTypeNameOf(1));
+
+		// a type with no images has no previews
+		save(dest, themeFile("n:A;tag:0;memo:1", new int[][] { IMAGES[4] }));
+		IAS_Config.initThemeCache();
+		List<?>[] got = new List<?>[1];
+		Thread t = new Thread(() -> got[0] = IAS_Config.getThemeCacheBitmapOfCate("tag", "t1"));
+		t.setDaemon(true);
+		t.start();
+		waitFor(() -> got[0] != null);
+		assertEquals(0, got[0].size());
+	}
+
+	static int load(String themeCode) throws Exception {
+		ThemeContentDownloader d = ThemeContentDownloader.getDownloader(themeCode);
+		d.start(RuntimeEnvironment.getApplication());
+		waitFor(() -> !d.isRunning());
+		return d.getProgress();
+	}
+
+	@Test
+	public void contentLoadFailingKeepsNoFileAndContentOfNoGivenLengthIsTaken() throws Exception {
+		IAS_Config.initSQL(RuntimeEnvironment.getApplication());
+		// a local theme whose asset can't be had: the empty file made for it is no content
+		GeneralProduct.mSQL.updateDatas("loc", "url_content", "local");
+		File dest = new File(GeneralProduct.getRootPath() + "loc/destfile");
+		save(dest, new byte[0]);
+		assertEquals(0, load("loc"));
+		assertFalse(dest.exists());
+
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/c", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(content);
+			ex.close();
+		});
+		http.start();
+		GeneralProduct.mSQL.updateDatas("nolen", "url_content", "http://127.0.0.1:" + http.getAddress().getPort() + "/c");
+		int progress = load("nolen");
+		http.stop(0);
+		assertEquals(-1, progress);
+		assertEquals(content.length, new File(GeneralProduct.getRootPath() + "nolen/destfile").length());
+	}
+
+	@Test
 	public void failedSyncIsRetriedKeptAndLaterTakenOnce() throws Exception {
-		account("eve@example.com", "h5", 0);
-		remember("eve@example.com", "h5");
+		remember("eve@example.com", account("eve@example.com", "h5", 0));
 		Activity act = Robolectric.buildActivity(IASListAllActivity.class).setup().get();
 		// a session the server does not know: three retries, then the record waits
 		IAS_Account.USER_TOKEN = "stale";

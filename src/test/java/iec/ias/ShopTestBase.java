@@ -152,9 +152,9 @@ public abstract class ShopTestBase {
 		return token;
 	}
 
-	/** The account remembered on this device, as IASLoginActivity keeps it. */
-	static void remember(String email, String pwHash) {
+	/** The account remembered on this device with its session token, as IASLoginActivity keeps it. */
+	static void remember(String email, String token) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("fb_username", 0).edit().putString("fb_username", email)
-				.putString("user_pw", pwHash).putString("source", "").commit();
+				.putString("user_token", token).putString("source", "").commit();
 	}
 }

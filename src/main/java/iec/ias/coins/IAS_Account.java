@@ -15,8 +15,8 @@ import iec.utils.xml.XMLParser;
 
 /**
  * The shop account. The remembered account is the one IASLoginActivity writes to the preferences
- * "fb_username" (fb_username, user_pw: the password's MD5, source); a login gives the session
- * token that every coin request carries.
+ * "fb_username" (fb_username, user_token: the session token its login gave, source); a login gives
+ * the session token that every coin request carries. No password is kept.
  */
 public class IAS_Account {
 	public static String FBUserEmail = "";
@@ -50,9 +50,9 @@ public class IAS_Account {
 		SharedPreferences sp = act.getSharedPreferences("fb_username", 0);
 		if (isCookie()) {
 			listener.onLoginResult(true);
-		} else if (isLogin(act) && sp.getString("user_pw", "").length() > 0) {
+		} else if (isLogin(act) && sp.getString("user_token", "").length() > 0) {
 			FBUserEmail = getLocalFBUserEmail(act);
-			MEMBER_PW = sp.getString("user_pw", "");
+			MEMBER_PW = "";
 			send(act, new Handler(act.getMainLooper()), listener, "login", askLogin ? R.string.ias_loginfail : 0);
 		} else {
 			if (askLogin)
@@ -61,7 +61,10 @@ public class IAS_Account {
 		}
 	}
 
-	/** Logs in with FBUserEmail and MEMBER_PW; the listener runs through the handler. */
+	/**
+	 * Logs in with FBUserEmail and MEMBER_PW, or with an empty MEMBER_PW the session token kept
+	 * for the account; the listener runs through the handler.
+	 */
 	public static void loginUser(Activity act, Handler hr, OnLoginResultListener listener) {
 		send(act, hr, listener, "login", R.string.ias_loginfail);
 	}
@@ -79,6 +82,8 @@ public class IAS_Account {
 				Node request = IAS_Config.newBasicNode();
 				request.addChildren("email", FBUserEmail);
 				request.addChildren("pw", MEMBER_PW);
+				if (MEMBER_PW.length() == 0)
+					request.addChildren("token", context.getSharedPreferences("fb_username", 0).getString("user_token", ""));
 				String xml = XMLParser.sendXML("http://shop.example/project/ias/" + page + ".html", request.trim());
 				IASProductHandler handler = new IASProductHandler(new String[] { "token" });
 				XMLParser.parse(xml, handler);

@@ -347,17 +347,18 @@ public class IAS_ActivityRoot extends Activity {
 			
 			
 			FileInputStream fis = new FileInputStream(destfile);
-			
-			//'local' content : any existing bytes count as downloaded
-			if("local".equals(GeneralProduct.mSQL.getDataByMainPrpt(themeCode, "url_content")))
-				size = fis.available();
-			else {
-				size = Long.parseLong(GeneralProduct.mSQL.getDataByMainPrpt(themeCode, "content_filesize"));
-				if(fis.available() != size)
-					size = 0;
+			try {
+				//'local' content : any existing bytes count as downloaded
+				if("local".equals(GeneralProduct.mSQL.getDataByMainPrpt(themeCode, "url_content")))
+					size = fis.available();
+				else {
+					size = Long.parseLong(GeneralProduct.mSQL.getDataByMainPrpt(themeCode, "content_filesize"));
+					if(fis.available() != size)
+						size = 0;
+				}
+			} finally {
+				fis.close();
 			}
-			
-			fis.close();
 			
 		} catch (FileNotFoundException e1) {
 			

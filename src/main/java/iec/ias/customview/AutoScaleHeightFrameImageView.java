@@ -58,9 +58,8 @@ public class AutoScaleHeightFrameImageView extends ImageView {
                 mEH = expectH;
                 setMinimumHeight(mEH);
                 setMaxHeight(mEH);
-                // Sets the current drawable again so the new height applies. The re-entry into
-                // verifySize stops at the mEH check, so it does not loop.
-                setImageDrawable(getDrawable());
+                // Lays the view out again so the new height applies.
+                requestLayout();
             }
         }
     }

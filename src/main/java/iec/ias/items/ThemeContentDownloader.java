@@ -27,10 +27,10 @@ public class ThemeContentDownloader {
 				: new ThemeContentDownloader(themeCode);
 	}
 
-	private int downloadProgress = 0;
+	private volatile int downloadProgress = 0;
 	private String themeCode;
 	private static final int MAX_PRGS = 10000;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private ThemeContentDownloader(String themeCode) {
 		this.themeCode = themeCode;
@@ -86,7 +86,7 @@ public class ThemeContentDownloader {
 	}
 
 	private void loadWithLocal(Context context, final File file) {
-		if (file.exists()) {
+		if (file.length() > 0) {
 			downloadProgress = -1;
 		} else {
 			// 否则，尝试在本地创建
@@ -130,6 +130,7 @@ public class ThemeContentDownloader {
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
 				downloadProgress = 0;
 			}
 		}
@@ -146,6 +147,7 @@ public class ThemeContentDownloader {
 			URLConnection conn = url.openConnection();
 			conn.connect();
 			final int size = conn.getContentLength();
+			conn.getInputStream().close();
 
 			boolean exist = false;
 			if (!file.exists()) {
@@ -205,14 +207,14 @@ public class ThemeContentDownloader {
 			while (true) {
 				b = is.read();
 				if (b == -1) {
-					// At end of stream, a length mismatch closes the file and restarts the whole
-					// download. A full-length file counts as done only if ThemeData.isAvailable
-					// accepts it.
-					if (size == file.length()) {
+					// At end of stream, a length mismatch closes the file and counts as a failure.
+					// A full-length file, or any file when the server gave no length, counts as
+					// done only if ThemeData.isAvailable accepts it.
+					if (size < 0 || size == file.length()) {
 						if (ThemeData.isAvailable(file)) {
 							GeneralProduct.mSQL.updateDatas(themeCode,
 									"content_filesize",
-									String.valueOf(size));
+									String.valueOf(file.length()));
 							downloadProgress = -1;
 						} else {
 							downloadProgress = 0;
@@ -220,8 +222,8 @@ public class ThemeContentDownloader {
 							break;
 						}
 					} else {
+						downloadProgress = 0;
 						fos.close();
-						download(file, url_str, size);
 						break;
 					}
 					try {
@@ -241,6 +243,7 @@ public class ThemeContentDownloader {
 					}
 				}
 			}
+			is.close();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -67,6 +67,7 @@ public class ThemeData {
 	private void initThemeData(String configText,String path){
 
 		this.path = path;
+		index_Priority = null;
 		String[] temps = configText.split(";");
 		content_type_names = new String[temps.length -1 ];
 		content_type_counts = new int[temps.length -1 ];
@@ -119,9 +120,9 @@ public class ThemeData {
 	
 	private int[] index_Priority = null;
 	/**
-	 * Builds, only once per instance, a permutation that moves the types named in Priorities to
-	 * the front in priority order, matched case-insensitively. The rest keep their relative order.
-	 * Example: names [a, b, c] with priorities [c, a] give [2, 0, 1], i.e. c, a, b. Later
+	 * Builds, only once per loaded config, a permutation that moves the types named in Priorities
+	 * to the front in priority order, matched case-insensitively. The rest keep their relative
+	 * order. Example: names [a, b, c] with priorities [c, a] give [2, 0, 1], i.e. c, a, b. Later
 	 * setPriority calls do not rebuild it.
 	 */
 	private void initIndexArray(){
@@ -134,7 +135,7 @@ public class ThemeData {
 			int indexToChange = 0;
 			for (int i = 0; i < Priorities.length; i++) {
 				int indexNow = -1;
-				for (int j = 0; j < index_Priority.length; j++) {
+				for (int j = indexToChange; j < index_Priority.length; j++) {
 					String typeNameInPosition = content_type_names[index_Priority[j]];
 					if (Priorities[i].equalsIgnoreCase(typeNameInPosition)) {
 						indexNow = j;
@@ -143,9 +144,8 @@ public class ThemeData {
 				}
 				if (indexNow >= 0) {
 					int priorityInt = index_Priority[indexNow];
-					int tempInt = index_Priority[indexToChange];
+					System.arraycopy(index_Priority, indexToChange, index_Priority, indexToChange + 1, indexNow - indexToChange);
 					index_Priority[indexToChange] = priorityInt;
-					index_Priority[indexNow] = tempInt;
 					indexToChange++;
 				}
 			}
@@ -281,8 +281,7 @@ public class ThemeData {
 				pos = Integer.parseInt(startPos);
 			} catch (Exception e) {}
 			
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				byte[] buffer = new byte[4];
 				
 				if (-1 == pos) {
@@ -439,9 +438,13 @@ public static boolean cacheExist(String root,String cacheFile,CacheSQL sql){
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							fos.close();
+							fis.close();
 							return false;
 						}catch (OutOfMemoryError e) {
 							e.printStackTrace();
+							// the entry keeps its slot, empty, so later entries keep their indexes
+							fos.write(getBufferOfBit(tempP, null));
 						}
 					
 					}
@@ -590,13 +593,13 @@ public static boolean cacheExist(String root,String cacheFile,CacheSQL sql){
 				// The first word is the source offset and is ignored. The second is the data
 				// length.
 				fis.read(buffer);
-				fis.read(buffer);
+				int n = fis.read(buffer);
 				int length = Utils.bytesToInt(buffer);
 				
 				byte[] data = new byte[length];
 				
 				// Reading stops at the first short read, which is the end of the file.
-				while (fis.read(data) == data.length) {
+				while (n == buffer.length && fis.read(data) == data.length) {
 					try {
 						list.add(BitmapFactory.decodeByteArray(data, 0, data.length));
 					} catch (Exception e) {
@@ -605,7 +608,7 @@ public static boolean cacheExist(String root,String cacheFile,CacheSQL sql){
 						e.printStackTrace();
 					}
 					fis.read(buffer);
-					fis.read(buffer);
+					n = fis.read(buffer);
 					data = new byte[Utils.bytesToInt(buffer)];
 				}
 				
@@ -673,9 +676,7 @@ public static boolean cacheExist(String root,String cacheFile,CacheSQL sql){
      */
     public static boolean isAvailable(File file) {
     	
-    	try {
-    		FileInputStream fis = new FileInputStream(file);
-    		
+    	try (FileInputStream fis = new FileInputStream(file)) {
     		int size = fis.available();
     		int pos = 0;
     		
@@ -739,6 +740,9 @@ public static boolean cacheExist(String root,String cacheFile,CacheSQL sql){
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (RuntimeException e) {
+			// a malformed config, see initThemeData
 			e.printStackTrace();
 		}
     	return false;
