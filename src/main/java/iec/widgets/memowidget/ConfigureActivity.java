@@ -967,13 +967,13 @@ public class ConfigureActivity extends FragmentActivity {
 
 	public void purchaseFullVersion() {
 		switch (MainActivity.purchase_type) {
-		case 0:
+		case MainActivity.PURCHASE_TYPE_GOOGLE:
 			iabPurchase();
 			break;
-		case 1:
+		case MainActivity.PURCHASE_TYPE_SAMSUNG:
 			iapPurchase();
 			break;
-		case 2:
+		case MainActivity.PURCHASE_TYPE_MM:
 			mmPurchase();
 			break;
 		}
