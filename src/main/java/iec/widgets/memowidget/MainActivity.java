@@ -233,7 +233,7 @@ public class MainActivity extends SherlockActivity
 					String memoId = "memo_id_" + addTime;
 					Intent intent = new Intent(MainActivity.this, ConfigureActivity.class);
 					intent.putExtra("memo_id_", memoId).putExtra("addTime", addTime);
-					startActivityForResult(intent, 10086);
+					startActivityForResult(intent, REQUEST_CODE);
 				}
 			}
 		});
@@ -396,7 +396,7 @@ public class MainActivity extends SherlockActivity
 									intent.putExtra("appWidgetId", fmWidgetId);
 								else
 									intent.putExtra("appWidgetId", 0);
-								startActivityForResult(intent, 10086);
+								startActivityForResult(intent, REQUEST_CODE);
 							}
 						});
 				if (isWidget)
