@@ -376,7 +376,7 @@ public class MainActivity extends SherlockActivity
 									EasyTracker.getTracker().sendEvent(
 											"widget_operation",
 											"share",
-											"memo_" + ((fmWidgetId == 0) ? 0 : 1) + "_"
+											"memo_" + ((fmWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) ? 0 : 1) + "_"
 													+ myMemoId, 1L);
 									UtilsShare.shareBitmap(v.getContext(), temp, new Handler(),
 											myMemoId);
@@ -395,7 +395,7 @@ public class MainActivity extends SherlockActivity
 								if (isWidget)
 									intent.putExtra("appWidgetId", fmWidgetId);
 								else
-									intent.putExtra("appWidgetId", 0);
+									intent.putExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
 								startActivityForResult(intent, REQUEST_CODE);
 							}
 						});
