@@ -1045,7 +1045,7 @@ public class MainActivity extends SherlockActivity
 		ImageView iv = new ImageView(this);
 		iv.setImageResource(R.drawable.bubble_removead_up);
 		remove_ad_tip = new RelativeLayout(this);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		Rect rect = new Rect();
@@ -1059,7 +1059,7 @@ public class MainActivity extends SherlockActivity
 		if (decorV instanceof ViewGroup)
 		{
 			vg = (ViewGroup) decorV;
-			vg.addView(remove_ad_tip, -1, -1);
+			vg.addView(remove_ad_tip, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 			Animation ani = AnimationUtils.loadAnimation(this, R.anim.bubble_fade_out);
 			ani.setAnimationListener(new Animation.AnimationListener() {
