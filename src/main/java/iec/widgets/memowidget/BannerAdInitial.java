@@ -50,7 +50,7 @@ public class BannerAdInitial {
 				
 			});
 		}
-		if (MainActivity.purchase_type == 0) {
+		if (MainActivity.purchase_type == MainActivity.PURCHASE_TYPE_GOOGLE) {
 			AdCrossSell adCrossSell = new AdCrossSell(act);
 			adCrossSell.retriveCustomBanner(new IconBitListener() {
 
@@ -82,7 +82,7 @@ public class BannerAdInitial {
 		rl.addRule(RelativeLayout.CENTER_IN_PARENT);
 		// This alternates in blocks of five calls. Counts 0 to 4 show AdMob, 5 to 9 show DirectTap
 		// icons, 10 to 14 show AdMob again, and so on.
-		if (((adcounts / 5) % 2 != 0) && MainActivity.purchase_type == 0) {
+		if (((adcounts / 5) % 2 != 0) && MainActivity.purchase_type == MainActivity.PURCHASE_TYPE_GOOGLE) {
 			new Thread(new Runnable() {
 
 				@Override
