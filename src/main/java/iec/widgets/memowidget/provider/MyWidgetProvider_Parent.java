@@ -197,7 +197,7 @@ public class MyWidgetProvider_Parent extends AppWidgetProvider {
 		super.onDeleted(context, appWidgetIds);
 		for(int i=0;i<appWidgetIds.length;i++){
 			// Entries are reset to defaults rather than removed. commit writes them synchronously.
-			context.getSharedPreferences("widget_data", 0)
+			context.getSharedPreferences("widget_data", Context.MODE_PRIVATE)
 					.edit()
 					.putString("string_for_" + appWidgetIds[i], "")
 					.putInt("dokuyi_for_" + appWidgetIds[i], iec.ias.R.drawable.ic_launcher)
