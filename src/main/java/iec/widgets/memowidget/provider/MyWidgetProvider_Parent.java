@@ -75,20 +75,20 @@ public class MyWidgetProvider_Parent extends AppWidgetProvider {
      */
     public static RemoteViews getWidgetWithDatas(String myMemoId,String[] datas,MemoExtraThemeSQLDatas sql_extra,Context context){
         String text = datas[1];
-        int dokuyi_dolls =0;
+        int current_dokuyi_doll_index =0;
         int current_tag_icon_index =0;
         int current_doll_pos =0;
-        int background_image =0;
+        int current_background_index =0;
         int current_text_gravity =0;
         float text_size =0;
         int current_text_color = Color.BLACK;
 
         String[] extra_datas = null;
         try{
-            dokuyi_dolls= Integer.parseInt(datas[2])  ;
+            current_dokuyi_doll_index= Integer.parseInt(datas[2])  ;
             current_tag_icon_index= Integer.parseInt(datas[3])  ;
             current_doll_pos= Integer.parseInt(datas[4])  ;
-            background_image= Integer.parseInt(datas[5])  ;
+            current_background_index= Integer.parseInt(datas[5])  ;
             current_text_gravity= Integer.parseInt(datas[6])  ;
             text_size= Float.parseFloat(datas[7])  ;
             current_text_color = Integer.parseInt(datas[10]);
@@ -97,7 +97,7 @@ public class MyWidgetProvider_Parent extends AppWidgetProvider {
 
         }
         // negative indices refer to extra themes stored separately
-        if(dokuyi_dolls<-1||background_image<0||current_tag_icon_index<0){
+        if(current_dokuyi_doll_index<-1||current_background_index<0||current_tag_icon_index<0){
             extra_datas=sql_extra.getDataByMainPrpt(myMemoId);
         }
 
@@ -113,13 +113,13 @@ public class MyWidgetProvider_Parent extends AppWidgetProvider {
 
 
         // -1 maps to slot 0, because the array index is the value plus one.
-        if(dokuyi_dolls>=SettingFragment.dokuyi_dolls.length-1){
-            dokuyi_dolls=-1;
+        if(current_dokuyi_doll_index>=SettingFragment.dokuyi_dolls.length-1){
+            current_dokuyi_doll_index=-1;
         }
 
-        if(dokuyi_dolls>=-1){
+        if(current_dokuyi_doll_index>=-1){
             views.setImageViewResource(R.id.widget_image,
-                    SettingFragment.dokuyi_dolls[dokuyi_dolls+1]);
+                    SettingFragment.dokuyi_dolls[current_dokuyi_doll_index+1]);
         }else{
             // extra_datas pairs are a theme name and an index: 1/2 doll, 3/4 tag, 5/6 memo
             // background. An empty name leaves the layout's own image.
@@ -154,11 +154,11 @@ public class MyWidgetProvider_Parent extends AppWidgetProvider {
         }
 
         // An out-of-range background falls back to the first one.
-        if (background_image >= SettingFragment.backgrounds.length) {
-            background_image = 0;
+        if (current_background_index >= SettingFragment.backgrounds.length) {
+            current_background_index = 0;
         }
-        if(background_image>=0){
-            ConfigureActivity.initTextViewInRemoteViews(views,current_text_gravity,text,text_size,current_text_color, SettingFragment.backgrounds[background_image]);
+        if(current_background_index>=0){
+            ConfigureActivity.initTextViewInRemoteViews(views,current_text_gravity,text,text_size,current_text_color, SettingFragment.backgrounds[current_background_index]);
         }else {
             Bitmap memo_bitmap = null;
             if (extra_datas[5].length() > 0) {
