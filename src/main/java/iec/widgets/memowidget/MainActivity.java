@@ -233,7 +233,7 @@ public class MainActivity extends SherlockActivity
 					String memoId = "memo_id_" + addTime;
 					Intent intent = new Intent(MainActivity.this, ConfigureActivity.class);
 					intent.putExtra("memo_id_", memoId).putExtra("addTime", addTime);
-					startActivityForResult(intent, 10086);
+					startActivityForResult(intent, REQUEST_CODE);
 				}
 			}
 		});
@@ -376,7 +376,7 @@ public class MainActivity extends SherlockActivity
 									EasyTracker.getTracker().sendEvent(
 											"widget_operation",
 											"share",
-											"memo_" + ((fmWidgetId == 0) ? 0 : 1) + "_"
+											"memo_" + ((fmWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) ? 0 : 1) + "_"
 													+ myMemoId, 1L);
 									UtilsShare.shareBitmap(v.getContext(), temp, new Handler(),
 											myMemoId);
@@ -395,8 +395,8 @@ public class MainActivity extends SherlockActivity
 								if (isWidget)
 									intent.putExtra("appWidgetId", fmWidgetId);
 								else
-									intent.putExtra("appWidgetId", 0);
-								startActivityForResult(intent, 10086);
+									intent.putExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+								startActivityForResult(intent, REQUEST_CODE);
 							}
 						});
 				if (isWidget)
@@ -1045,7 +1045,7 @@ public class MainActivity extends SherlockActivity
 		ImageView iv = new ImageView(this);
 		iv.setImageResource(R.drawable.bubble_removead_up);
 		remove_ad_tip = new RelativeLayout(this);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		Rect rect = new Rect();
@@ -1059,7 +1059,7 @@ public class MainActivity extends SherlockActivity
 		if (decorV instanceof ViewGroup)
 		{
 			vg = (ViewGroup) decorV;
-			vg.addView(remove_ad_tip, -1, -1);
+			vg.addView(remove_ad_tip, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 			Animation ani = AnimationUtils.loadAnimation(this, R.anim.bubble_fade_out);
 			ani.setAnimationListener(new Animation.AnimationListener() {
