@@ -1,5 +1,6 @@
 package iec.ias;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -38,7 +39,7 @@ public class IASLoginActivity extends IAS_ActivityRoot{
 		findViewById(R.id.ias_login_member_login_btn).setOnClickListener(ocl);
 		findViewById(R.id.ias_login_member_register_btn).setOnClickListener(ocl);
 
-		boolean isMember =    (getSharedPreferences("fb_username", 0).getString("source", "").length() == 0);
+		boolean isMember =    (getSharedPreferences("fb_username", Context.MODE_PRIVATE).getString("source", "").length() == 0);
 		if(IAS_Account.getLocalFBUserEmail(this).length()>0 && isMember){
 			((EditText)findViewById(R.id.ias_login_email_add)).setText(IAS_Account.getLocalFBUserEmail(this));
 			((EditText)findViewById(R.id.ias_login_password)).setHint(R.string.ias_login_pw_hint);
@@ -68,7 +69,7 @@ public class IASLoginActivity extends IAS_ActivityRoot{
 	}
 
 	private void tryLogin() {
-		boolean isMember =    (getSharedPreferences("fb_username", 0).getString("source", "").length() == 0);
+		boolean isMember =    (getSharedPreferences("fb_username", Context.MODE_PRIVATE).getString("source", "").length() == 0);
 
 		if(email.getText().toString().length() == 0 || !email.getText().toString().contains("@")   )
 			Toast.makeText(email.getContext(), R.string.ias_login_email_error  , Toast.LENGTH_SHORT).show();
@@ -126,7 +127,7 @@ public class IASLoginActivity extends IAS_ActivityRoot{
 	}
 	private void saveEmailToken(String email , String token) {
 		setMemberAcount(email);
-		getSharedPreferences("fb_username", 0).edit().putString("fb_username", email).remove("user_pw").putString("user_token", token ).putString("source", "" ).commit();
+		getSharedPreferences("fb_username", Context.MODE_PRIVATE).edit().putString("fb_username", email).remove("user_pw").putString("user_token", token ).putString("source", "" ).commit();
 	}
 
 	private void setEmailPassword(String email , String password) {

@@ -47,7 +47,7 @@ public class IAS_Account {
 	 * the login screen.
 	 */
 	public static void doIfLogin(Activity act, OnLoginResultListener listener, boolean askLogin) {
-		SharedPreferences sp = act.getSharedPreferences("fb_username", 0);
+		SharedPreferences sp = act.getSharedPreferences("fb_username", Context.MODE_PRIVATE);
 		if (isCookie()) {
 			listener.onLoginResult(true);
 		} else if (isLogin(act) && sp.getString("user_token", "").length() > 0) {
@@ -83,7 +83,7 @@ public class IAS_Account {
 				request.addChildren("email", FBUserEmail);
 				request.addChildren("pw", MEMBER_PW);
 				if (MEMBER_PW.length() == 0)
-					request.addChildren("token", context.getSharedPreferences("fb_username", 0).getString("user_token", ""));
+					request.addChildren("token", context.getSharedPreferences("fb_username", Context.MODE_PRIVATE).getString("user_token", ""));
 				String xml = XMLParser.sendXML("http://shop.example/project/ias/" + page + ".html", request.trim());
 				IASProductHandler handler = new IASProductHandler(new String[] { "token" });
 				XMLParser.parse(xml, handler);
@@ -110,7 +110,7 @@ public class IAS_Account {
 	}
 
 	public static String getLocalFBUserEmail(Context context) {
-		return context.getSharedPreferences("fb_username", 0).getString("fb_username", "");
+		return context.getSharedPreferences("fb_username", Context.MODE_PRIVATE).getString("fb_username", "");
 	}
 
 	public static void toastLong(final Context context, final int resId, Handler hr) {
