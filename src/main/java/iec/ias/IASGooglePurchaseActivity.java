@@ -1,5 +1,6 @@
 package iec.ias;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class IASGooglePurchaseActivity extends IAS_ActivityRoot{
 			}else if(R.id.ias_go_offerwall == v.getId()){
 
 				// alternates between the metaps and tapjoy offer walls
-				final SharedPreferences  spref = v.getContext().getSharedPreferences("metaps_tapjoy", 0);
+				final SharedPreferences  spref = v.getContext().getSharedPreferences("metaps_tapjoy", Context.MODE_PRIVATE);
 
 				IAS_Account.doIfLogin(IASGooglePurchaseActivity.this, new IAS_Account.OnLoginResultListener() {
 					@Override
