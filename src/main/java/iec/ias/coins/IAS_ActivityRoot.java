@@ -131,15 +131,15 @@ public class IAS_ActivityRoot extends Activity {
 	}
 	
 	private static void checkPurchase(final IAS_ActivityRoot mAct, final String themeCode, final int Price, final Button btn){
-		final boolean z = !IAS_Account.isCookie();
-		if(z)
+		final boolean noSession = !IAS_Account.isCookie();
+		if(noSession)
 			Utils.showLoading(mAct);
 
 		IAS_Account.doIfLogin(mAct, new OnLoginResultListener() {
 			@Override
 			public void onLoginResult(boolean success) {
 				if(success) {
-					mAct.startRestore(true, !z, new OnRemoteStringGain() {
+					mAct.startRestore(true, !noSession, new OnRemoteStringGain() {
 						@Override
 						public void onStringGain(final String string) {
 							new Handler(mAct.getMainLooper()).post(new Runnable(){
@@ -157,7 +157,7 @@ public class IAS_ActivityRoot extends Activity {
 						}
 					});
 				} else {
-					if(z)
+					if(noSession)
 						Utils.dismissLoading(new Handler(mAct.getMainLooper()));
 				}
 			}
