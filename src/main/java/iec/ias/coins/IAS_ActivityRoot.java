@@ -382,7 +382,7 @@ public class IAS_ActivityRoot extends Activity {
 			final ThemeContentDownloader dler = ThemeContentDownloader.getDownloader(themeCode);
 			if(btn != null) {
 				btnLevel(btn, 0);
-				((ThemeContentDownloader)dler).setOnProgressChangeListener(new ThemeContentDownloader.OnProgressChangeListener(){
+				dler.setOnProgressChangeListener(new ThemeContentDownloader.OnProgressChangeListener(){
 					@Override
 					public void onProgressChange(final int progress) {
 						final int p = progress;
