@@ -385,16 +385,15 @@ public class IAS_ActivityRoot extends Activity {
 				dler.setOnProgressChangeListener(new ThemeContentDownloader.OnProgressChangeListener(){
 					@Override
 					public void onProgressChange(final int progress) {
-						final int p = progress;
 						new Handler(btn.getContext().getMainLooper()).post(new Runnable(){
 							@Override
 							public void run() {
-								if(p == -1) {
+								if(progress == -1) {
 									btnOwned(btn);
-								} else if(p == 0 && !dler.isRunning()) {
+								} else if(progress == 0 && !dler.isRunning()) {
 									btnFailed(btn, themeCode);
 								} else {
-									btnLevel(btn, p);
+									btnLevel(btn, progress);
 								}
 							}
 						});
