@@ -276,16 +276,16 @@ public class IAS_SyncCoins {
 			if (handler.getResultCount() > 0) {
 				String[] data = handler.getResultAtIndex(0);
 				if (data.length > 1) {
-					String c = data[0];
-					if (c.length() > 0) {
+					String coinText = data[0];
+					if (coinText.length() > 0) {
 						try {
-							int parseInt = Integer.parseInt(c);
-							iec.ias.coins.IAS_Config.updateCoins(activity, parseInt);
+							int coins = Integer.parseInt(coinText);
+							iec.ias.coins.IAS_Config.updateCoins(activity, coins);
 							IAS_ActivityRoot.updateCoinTextViewOfAct(activity);
 							if (osg != null) {
 								osg.onStringGain("success" + data[1]);
 							}
-							return parseInt;
+							return coins;
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
