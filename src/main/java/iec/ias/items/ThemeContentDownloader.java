@@ -116,7 +116,7 @@ public class ThemeContentDownloader {
 					p++;
 					// Bytes copied are scaled to 0..10000. For example, 2500 of 10000 bytes gives
 					// 2500.
-					downloadProgress = (int) (10000.0f * p / size);
+					downloadProgress = (int) (MAX_PRGS * p / size);
 					if (opcl != null) {
 						// The listener fires only when the integer progress changes, at most about
 						// 10000 times per copy.
@@ -235,7 +235,7 @@ public class ThemeContentDownloader {
 				}
 				fos.write(b);
 				p++;
-				downloadProgress = (int) (10000.0f * p / size);
+				downloadProgress = (int) (MAX_PRGS * p / size);
 				if (opcl != null) {
 					if (lastPG != downloadProgress) {
 						opcl.onProgressChange(downloadProgress);
