@@ -232,7 +232,7 @@ public class ThemeData {
 			if (opt.outWidth < THEME_ICON_H && opt.outHeight < THEME_ICON_H) {
 				return BitmapFactory.decodeFile(GeneralProduct.getRootPath()+themeCode+File.separator+"t_icon.gif");
 			}else {
-				Bitmap bitmap_temp1,bitmap_temp_scale,bitmap_temp_scale2;
+				Bitmap bitmap_temp1,bitmap_temp_scale;
 				// Operator precedence means replace acts only on the literal, so this is
 				// ".../t_icon_200.gif". It holds the scaled copy, which is saved as PNG despite
 				// the name.
@@ -245,9 +245,8 @@ public class ThemeData {
 					opt.inJustDecodeBounds = false;
 					opt.inSampleSize = (int)(scale);
 					bitmap_temp1 = BitmapFactory.decodeFile(GeneralProduct.getRootPath()+themeCode+File.separator+"t_icon.gif",opt);
-					bitmap_temp_scale2 = createMyIconBitmap(bitmap_temp1, false);
+					bitmap_temp_scale = createMyIconBitmap(bitmap_temp1, false);
 					bitmap_temp1.recycle();
-					bitmap_temp_scale = bitmap_temp_scale2;
 					UtilsBitmap.saveBitmapToSdPNG(bitmap_temp_scale, icon_path);
 				}
 				return bitmap_temp_scale;
