@@ -694,11 +694,11 @@ public static boolean cacheExist(String root,String cacheFile,CacheSQL sql){
     			fis.close();
     			return false;
     		}
-    		byte[] datass = new byte[length];
-    		n = fis.read(datass);
-    		if (n == datass.length) {
+    		byte[] configBytes = new byte[length];
+    		n = fis.read(configBytes);
+    		if (n == configBytes.length) {
     			pos+=n;
-				ThemeData themedata = getThemeFromLocal(new String(datass), file.getAbsolutePath());
+				ThemeData themedata = getThemeFromLocal(new String(configBytes), file.getAbsolutePath());
 				
 				int totalCount = 0;
 				for (int i = 0; i < themedata.content_type_counts.length; i++) {
