@@ -381,11 +381,11 @@ public class IASMainActivity extends IAS_ActivityRoot {
 						XMLParser.parse(xml, handler);
 						if (handler.isStatusSuccess() && handler.getResultCount() > 0) {
 							for (int i = 0; i < handler.getResultCount(); i++) {
-								String[] strings = handler.getResultAtIndex(i);
-								if (strings.length > 0) {
-									featureId.add(strings[0]);
-									ThemeItem item = ThemeItem.generateThemeBy(strings);
-									GeneralProduct.mSQL.updateDatas(strings[0], "feature_pos", "1");
+								String[] datas = handler.getResultAtIndex(i);
+								if (datas.length > 0) {
+									featureId.add(datas[0]);
+									ThemeItem item = ThemeItem.generateThemeBy(datas);
+									GeneralProduct.mSQL.updateDatas(datas[0], "feature_pos", "1");
 									if (imbl == null) {
 										imbl = new ImageBackgroundLoader(main_activity);
 									}
