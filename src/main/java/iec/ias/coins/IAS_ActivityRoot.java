@@ -131,15 +131,15 @@ public class IAS_ActivityRoot extends Activity {
 	}
 	
 	private static void checkPurchase(final IAS_ActivityRoot mAct, final String themeCode, final int Price, final Button btn){
-		final boolean z = !IAS_Account.isCookie();
-		if(z)
+		final boolean noSession = !IAS_Account.isCookie();
+		if(noSession)
 			Utils.showLoading(mAct);
 
 		IAS_Account.doIfLogin(mAct, new OnLoginResultListener() {
 			@Override
 			public void onLoginResult(boolean success) {
 				if(success) {
-					mAct.startRestore(true, !z, new OnRemoteStringGain() {
+					mAct.startRestore(true, !noSession, new OnRemoteStringGain() {
 						@Override
 						public void onStringGain(final String string) {
 							new Handler(mAct.getMainLooper()).post(new Runnable(){
@@ -157,7 +157,7 @@ public class IAS_ActivityRoot extends Activity {
 						}
 					});
 				} else {
-					if(z)
+					if(noSession)
 						Utils.dismissLoading(new Handler(mAct.getMainLooper()));
 				}
 			}
@@ -382,19 +382,18 @@ public class IAS_ActivityRoot extends Activity {
 			final ThemeContentDownloader dler = ThemeContentDownloader.getDownloader(themeCode);
 			if(btn != null) {
 				btnLevel(btn, 0);
-				((ThemeContentDownloader)dler).setOnProgressChangeListener(new ThemeContentDownloader.OnProgressChangeListener(){
+				dler.setOnProgressChangeListener(new ThemeContentDownloader.OnProgressChangeListener(){
 					@Override
 					public void onProgressChange(final int progress) {
-						final int p = progress;
 						new Handler(btn.getContext().getMainLooper()).post(new Runnable(){
 							@Override
 							public void run() {
-								if(p == -1) {
+								if(progress == -1) {
 									btnOwned(btn);
-								} else if(p == 0 && !dler.isRunning()) {
+								} else if(progress == 0 && !dler.isRunning()) {
 									btnFailed(btn, themeCode);
 								} else {
-									btnLevel(btn, p);
+									btnLevel(btn, progress);
 								}
 							}
 						});
