@@ -251,7 +251,7 @@ public class ImageBackgroundLoader {
 				distance += Math.pow(Color.blue(pixels[i]) - cb, 2);
 				distance = (float) Math.sqrt(distance);
 				if (distance < step) {
-					pixels[i] = 0xffffffff & 0x0;// Color.TRANSPARENT;
+					pixels[i] = Color.TRANSPARENT;
 				}
 			}
 			if (!bitmap.isRecycled())
