@@ -95,17 +95,17 @@ public class IECDirectTapCrossSellBanner extends LinearLayout {
         
         new DirectTap.Starter(act, act.getString(R.string.directtap_id)).setTestMode(false).start();
 
-		int z=0;
+		int csIndex=0;
         for(int i=0;i<ad_data.length;i++){
-        	if(ad_data[i]<=0 && z<cs_pkgname.length){
+        	if(ad_data[i]<=0 && csIndex<cs_pkgname.length){
         		
         		View.inflate(act, iec.widget.mydecomemo.mm.R.layout.iec_app_ad_icon_first_small, cross_sell_iec);
         		ImageView iv = (ImageView) cross_sell_iec.getChildAt(cross_sell_iec.getChildCount()-1);
         		
-        		iv.setImageResource(cs_icons[z]);
-        		ConnectGoogleClickEventForView(iv, cs_pkgname[z]);
+        		iv.setImageResource(cs_icons[csIndex]);
+        		ConnectGoogleClickEventForView(iv, cs_pkgname[csIndex]);
         		
-        		z++;
+        		csIndex++;
         	}else{
         		if(Utils.isNetworkAvailable(act)){
 					DirectTapIcon directTap = new DirectTap.Icon(act).setIconNumber(ad_data[i])
