@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -62,7 +63,7 @@ public class IECDirectTapCrossSellBanner extends LinearLayout {
 		initMyData();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public IECDirectTapCrossSellBanner(Activity context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		initMyData();
