@@ -125,8 +125,7 @@ public class IECDirectTapCrossSellBanner extends LinearLayout {
 	
 	public static void goToApps(Context context, String appsPackname) {
     	if (isAvailible(context, appsPackname) && context.getPackageManager().getLaunchIntentForPackage(appsPackname) != null) {
-			Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(appsPackname);
-			context.startActivity(LaunchIntent);
+			context.startActivity(context.getPackageManager().getLaunchIntentForPackage(appsPackname));
     	} else {
     		
     		if(!Utils.isNetworkAvailable(context)){
@@ -146,8 +145,7 @@ public class IECDirectTapCrossSellBanner extends LinearLayout {
         
         if(pinfo != null){
             for(int i=0; i<pinfo.size();i++){
-                String pn = pinfo.get(i).packageName;  
-                pName.add(pn);
+                pName.add(pinfo.get(i).packageName);
             }
         }
         
