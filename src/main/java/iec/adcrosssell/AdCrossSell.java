@@ -289,7 +289,7 @@ public class AdCrossSell
 				}
 
 			}
-		}, (screenW / 540f), 0, PROMO_LOCATION_POPUP, ORDER_BY_TIME_LATEST, FOLDER_NAME_POPUP);
+		}, screenW / (float)STANDAR_WIDTH, 0, PROMO_LOCATION_POPUP, ORDER_BY_TIME_LATEST, FOLDER_NAME_POPUP);
 	}
 
 	private void showDirectTapFullScreen(boolean testMode) {
