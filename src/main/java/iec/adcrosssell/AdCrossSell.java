@@ -527,8 +527,7 @@ public class AdCrossSell
 									for(int i = 0; i < handler.getResultCount(); i++) {
 										String[] datas = handler.getResultAtIndex(i);
 										if(PROMO_LOCATION_POPUP != location) {
-											String s = datas[0];
-											datas[0] = s + "_" + String.valueOf(location);
+											datas[0] = datas[0] + "_" + String.valueOf(location);
 										}
 										processDatas(datas, cil, folder, location, scale, i, false);
 									}
@@ -557,7 +556,6 @@ public class AdCrossSell
 			cil.onRetriveBitmap(index, null, ad_id, isCache);
 			return;
 		}
-		String s = datas[4];
 		final String url;
 		if(PROMO_LOCATION_BANNER == location) {
 			if("th".equalsIgnoreCase(LANGUAGE_ISO) && datas[7] != null && datas[7].length() > 0) {
