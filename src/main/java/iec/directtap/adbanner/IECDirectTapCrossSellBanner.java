@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -62,7 +63,7 @@ public class IECDirectTapCrossSellBanner extends LinearLayout {
 		initMyData();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public IECDirectTapCrossSellBanner(Activity context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		initMyData();
@@ -95,17 +96,17 @@ public class IECDirectTapCrossSellBanner extends LinearLayout {
         
         new DirectTap.Starter(act, act.getString(R.string.directtap_id)).setTestMode(false).start();
 
-		int z=0;
+		int csIndex=0;
         for(int i=0;i<ad_data.length;i++){
-        	if(ad_data[i]<=0 && z<cs_pkgname.length){
+        	if(ad_data[i]<=0 && csIndex<cs_pkgname.length){
         		
         		View.inflate(act, iec.widget.mydecomemo.mm.R.layout.iec_app_ad_icon_first_small, cross_sell_iec);
         		ImageView iv = (ImageView) cross_sell_iec.getChildAt(cross_sell_iec.getChildCount()-1);
         		
-        		iv.setImageResource(cs_icons[z]);
-        		ConnectGoogleClickEventForView(iv, cs_pkgname[z]);
+        		iv.setImageResource(cs_icons[csIndex]);
+        		ConnectGoogleClickEventForView(iv, cs_pkgname[csIndex]);
         		
-        		z++;
+        		csIndex++;
         	}else{
         		if(Utils.isNetworkAvailable(act)){
 					DirectTapIcon directTap = new DirectTap.Icon(act).setIconNumber(ad_data[i])
@@ -124,8 +125,7 @@ public class IECDirectTapCrossSellBanner extends LinearLayout {
 	
 	public static void goToApps(Context context, String appsPackname) {
     	if (isAvailible(context, appsPackname) && context.getPackageManager().getLaunchIntentForPackage(appsPackname) != null) {
-			Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage(appsPackname);
-			context.startActivity(LaunchIntent);
+			context.startActivity(context.getPackageManager().getLaunchIntentForPackage(appsPackname));
     	} else {
     		
     		if(!Utils.isNetworkAvailable(context)){
@@ -145,8 +145,7 @@ public class IECDirectTapCrossSellBanner extends LinearLayout {
         
         if(pinfo != null){
             for(int i=0; i<pinfo.size();i++){
-                String pn = pinfo.get(i).packageName;  
-                pName.add(pn);
+                pName.add(pinfo.get(i).packageName);
             }
         }
         
